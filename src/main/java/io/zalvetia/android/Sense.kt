@@ -67,7 +67,7 @@ class Sense private constructor(@SuppressLint("StaticFieldLeak") val activity: A
 
 
     object RetrofitClient {
-        private const val BASE_URL = "https://signals.example/api/v1/sense/signals/"
+        private val BASE_URL = System.getProperty("sense.baseUrl", "https://signals.example/api/v1/sense/signals/")
 
         private var packageName: String? = null
 
@@ -78,7 +78,7 @@ class Sense private constructor(@SuppressLint("StaticFieldLeak") val activity: A
         private val cookieInterceptor = CookieInterceptor()
 
         private val loggingInterceptor = HttpLoggingInterceptor().apply {
-            level(HttpLoggingInterceptor.Level.BODY)
+            level = HttpLoggingInterceptor.Level.BODY
         }
 
         // Adds the app's package name to every request once it is known
