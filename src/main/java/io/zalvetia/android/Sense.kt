@@ -117,7 +117,7 @@ class Sense private constructor(@SuppressLint("StaticFieldLeak") val activity: A
         }
 
         fun initSDK(activity: Activity, initData: SenseConfig) {
-            if (instance == null) {
+            if (instance?.activity != activity) {
                 instance = Sense(activity)
             }
             instance?.let {
@@ -296,7 +296,7 @@ class Sense private constructor(@SuppressLint("StaticFieldLeak") val activity: A
                 }
 
                 override fun onFailure(call: Call<ApiResponse>, t: Throwable) {
-                    t.message?.let { listener.onFailure(it) } // Pass failure directly
+                    listener.onFailure(t.message ?: "Network Error") // Pass failure directly
                 }
             })
 

@@ -12,6 +12,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,6 +57,17 @@ class SenseTest {
         assertEquals(20.0, details["latitude"])
         assertEquals(13.4, details["longitude"])
         assertNull(shadowOf(activity).lastRequestedPermission)
+    }
+
+    @Test
+    fun initSdkFromARecreatedActivityReplacesTheOldOne() {
+        val config = SenseConfig(key, senseInfo = false, allowGeoLocation = false)
+        Sense.initSDK(activity, config)
+        val recreated = Robolectric.buildActivity(Activity::class.java).setup().get()
+        Sense.initSDK(recreated, config)
+
+        val instance = Sense::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as Sense
+        assertSame(recreated, instance.activity)
     }
 
     @Test

@@ -26,7 +26,7 @@ fun senseDetails(): Outcome {
     return listener.outcome.get(10, TimeUnit.SECONDS)
 }
 
-// Sense keeps its first instance for the life of the process, and Robolectric reuses its sandbox
+// Sense keeps its instance in a static field, and Robolectric reuses its sandbox
 // across tests: each test starts from an SDK that is not initialized and has no fix
 fun resetSense() {
     Sense::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
