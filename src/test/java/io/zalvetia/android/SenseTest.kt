@@ -66,8 +66,7 @@ class SenseTest {
         val recreated = Robolectric.buildActivity(Activity::class.java).setup().get()
         Sense.initSDK(recreated, config)
 
-        val instance = Sense::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as Sense
-        assertSame(recreated, instance.activity)
+        assertSame(recreated, (senseInstanceField.get(null) as Sense).activity)
     }
 
     @Test

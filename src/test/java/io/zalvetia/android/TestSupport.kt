@@ -26,10 +26,12 @@ fun senseDetails(): Outcome {
     return listener.outcome.get(10, TimeUnit.SECONDS)
 }
 
+val senseInstanceField = Sense::class.java.getDeclaredField("instance").apply { isAccessible = true }
+
 // Sense keeps its instance in a static field, and Robolectric reuses its sandbox
 // across tests: each test starts from an SDK that is not initialized and has no fix
 fun resetSense() {
-    Sense::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    senseInstanceField.set(null, null)
     Location.lastLocation = null
 }
 
