@@ -139,7 +139,6 @@ class Sense private constructor(@SuppressLint("StaticFieldLeak") val activity: A
 
 
         fun saveTutSenseIdentifier(activity: Activity, key: String, value: String) {
-            val apikey = instance?.initData?.apiKey
             val sharedPref = activity.getSharedPreferences("SensePrefs", Context.MODE_PRIVATE)
             val editor = sharedPref.edit()
             editor.putString(key, value)
@@ -208,8 +207,6 @@ class Sense private constructor(@SuppressLint("StaticFieldLeak") val activity: A
             str_data: Map<String, Any?>,
             listener: SenseListener
         ) {
-            deviceDetails(str_data, api_key, sense_info)
-
             val sdk = Sense.instance
             sdk?.let { RetrofitClient.setAppPackageName(it.activity) }
 
@@ -232,8 +229,7 @@ class Sense private constructor(@SuppressLint("StaticFieldLeak") val activity: A
 
             val parameters = JSONObject(mapOf("str" to str_data, "apiKey" to api_key, "senseInfo" to sense_info))
 
-            val obj: Any? = encodeObjectToData(parameters)
-            val encryptedMessage: ByteArray? = encryptMessage(obj as ByteArray, secretKey, iv)
+            val encryptedMessage: ByteArray? = encryptMessage(encodeObjectToData(parameters), secretKey, iv)
             val encodedString = Base64.encodeToString(encryptedMessage, Base64.NO_WRAP)
             val requestDataObj = requestData(data = encodedString)
 
@@ -272,7 +268,6 @@ class Sense private constructor(@SuppressLint("StaticFieldLeak") val activity: A
                         // Handle non-successful responses
                         try {
                             val errorBody = parseError(response.errorBody())
-                            var errorResData = errorBody?.data
                             val httpCode = response.code()
 
                             val errorMessage: String? = when {
@@ -281,7 +276,7 @@ class Sense private constructor(@SuppressLint("StaticFieldLeak") val activity: A
                                 else -> null
                             }
 
-                            val errorMsg = errorResData?.let { decryptMsg(it, secretKey, iv) }
+                            val errorMsg = errorBody?.data?.let { decryptMsg(it, secretKey, iv) }
 
                             val jsonResponse = if (errorMsg == null) null else JSONObject(errorMsg)
 
