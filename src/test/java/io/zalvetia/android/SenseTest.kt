@@ -74,7 +74,7 @@ class SenseTest {
         Sense.initSDK(activity, SenseConfig(key, senseInfo = false, allowGeoLocation = true))
 
         val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(1001, request.requestCode)
+        assertEquals(Sense.LOCATION_PERMISSION_REQUEST_CODE, request.requestCode)
         val asked = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         assertEquals(asked, request.requestedPermissions.toList())
         assertFalse(getDetails(activity, emptyList(), key).containsKey("latitude"))
